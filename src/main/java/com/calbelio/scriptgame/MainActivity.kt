@@ -206,6 +206,7 @@ class MainActivity: FlutterActivity() {
      */
     private fun getCalendarStartTime(year:Int,month:Int,day:Int,hour:Int,minute:Int):Long{
         val calendar = Calendar.getInstance()
+        calendar.clear()
         calendar.set(year, month, day, hour, minute)
         return calendar.timeInMillis
     }

@@ -1,0 +1,86 @@
+package com.calbelio.scriptgame
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageManager
+import androidx.core.content.FileProvider
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+/**
+ * The app's start: Robolectric launches MainActivity from the manifest, this plays the phone
+ * (a calendar app and an installer are present; permissions and the unknown-sources screen say
+ * yes, or no with -Ddeny) and Dart (the call -Dcall with its arguments -Darg.NAME=value), then
+ * prints what came back. Run as the README says; the plain test run leaves it out.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AppStart {
+    @Test
+    fun run() {
+        val deny = System.getProperty("deny") != null
+        val app = launch()
+        app.addActivityFor(Intent.ACTION_INSERT, "vnd.android.cursor.item/event")
+        app.addActivityFor(Intent.ACTION_VIEW, "application/vnd.android.package-archive")
+        val args = System.getProperties().stringPropertyNames().filter { it.startsWith("arg.") }
+            .associate { it.removePrefix("arg.") to System.getProperty(it) }.toMutableMap()
+        args.getOrPut("path") { File(app.cacheDir, "demo.apk").apply { writeText("demo") }.path }
+        val errors = app.call(System.getProperty("call", "installApk"), args)
+        if (shadowOf(app).lastRequestedPermission != null) app.answerPermissions(!deny)
+        shadowOf(app).peekNextStartedActivityForResult()?.let {
+            shadowOf(app).receiveResult(it.intent, if (deny) Activity.RESULT_CANCELED else Activity.RESULT_OK, null)
+        }
+        generateSequence { shadowOf(app).nextStartedActivity }.forEach { intent ->
+            println("started: action=${intent.action} type=${intent.type} data=${intent.data}")
+            intent.extras?.keySet()?.forEach { key ->
+                val value = intent.extras!!.get(key)
+                println("  $key=${if (value is Array<*>) value.contentToString() else value}")
+            }
+        }
+        println("toast: ${ShadowToast.getTextOfLatestToast()}")
+        println("errors to Dart: $errors")
+    }
+}
+
+/** Launches MainActivity, with FileProvider's static cache emptied of an earlier test's folders. */
+fun launch(): MainActivity {
+    FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+}
+
+/** Plays Dart: sends [method] on the common channel and returns the list that the errors replied to it go to. */
+fun MainActivity.call(method: String, args: Map<String, Any?>): List<String> {
+    val errors = mutableListOf<String>()
+    flutterEngine!!.dartExecutor.binaryMessenger.send(MainActivity.METHOD_COMMON, MethodCall(method, args),
+        object : MethodChannel.Result {
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+                errors += "$errorCode: $errorMessage"
+            }
+        })
+    return errors
+}
+
+/** Plays the user: answers the latest permission request, granting or refusing all it asks for. */
+fun MainActivity.answerPermissions(grant: Boolean) {
+    val request = shadowOf(this).lastRequestedPermission
+    if (grant) shadowOf(application).grantPermissions(*request.requestedPermissions)
+    val answer = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+    onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { answer })
+}
+
+/** Installs an app on the phone whose activity takes [action] on data of [type]. */
+fun Context.addActivityFor(action: String, type: String) {
+    val component = ComponentName("app.for." + action.substringAfterLast('.').lowercase(), "Handler")
+    shadowOf(packageManager).addActivityIfNotPresent(component)
+    shadowOf(packageManager).addIntentFilterForActivity(component,
+        IntentFilter(action).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataType(type) })
+}

@@ -1,0 +1,24 @@
+// Stand-in for the Flutter engine's FlutterActivity, which is not served: a plain Activity whose
+// onCreate hands a new engine to configureFlutterEngine. No Dart runs; tests and the start
+// example play Dart through the engine's messenger.
+package io.flutter.embedding.android
+
+import android.app.Activity
+import android.content.Context
+import android.os.Bundle
+import io.flutter.embedding.engine.FlutterEngine
+
+open class FlutterActivity : Activity() {
+    var flutterEngine: FlutterEngine? = null
+        private set
+
+    val context: Context
+        get() = this
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        configureFlutterEngine(FlutterEngine().also { flutterEngine = it })
+    }
+
+    open fun configureFlutterEngine(flutterEngine: FlutterEngine) {}
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Flutter engine, which is not served: it only holds the Dart executor.
+package io.flutter.embedding.engine
+
+import io.flutter.embedding.engine.dart.DartExecutor
+
+class FlutterEngine {
+    val dartExecutor = DartExecutor()
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Flutter engine's Dart executor, which is not served: it only holds the messenger.
+package io.flutter.embedding.engine.dart
+
+import io.flutter.plugin.common.BinaryMessenger
+
+class DartExecutor {
+    val binaryMessenger = BinaryMessenger()
+}
