@@ -1,6 +1,5 @@
-// Stand-in for the Flutter engine's FlutterActivity, which is not served: a plain Activity whose
-// onCreate hands a new engine to configureFlutterEngine. No Dart runs; tests and the start
-// example play Dart through the engine's messenger.
+// Stand-in for Flutter's FlutterActivity (not served): an Activity whose onCreate hands a new
+// engine to configureFlutterEngine. No Dart runs; the tests and the start example play Dart.
 package io.flutter.embedding.android
 
 import android.app.Activity

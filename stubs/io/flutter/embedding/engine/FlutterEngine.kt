@@ -1,4 +1,4 @@
-// Stand-in for the Flutter engine, which is not served: it only holds the Dart executor.
+// Stand-in for Flutter's FlutterEngine (not served): it only holds the Dart executor.
 package io.flutter.embedding.engine
 
 import io.flutter.embedding.engine.dart.DartExecutor

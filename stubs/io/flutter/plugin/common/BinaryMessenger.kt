@@ -1,5 +1,5 @@
-// Stand-in for the Flutter engine's messenger, which is not served: it keeps the handler of each
-// channel name and hands the Dart side's calls to it as plain objects, with no codec and no threads.
+// Stand-in for Flutter's BinaryMessenger (not served): it keeps each channel's handler and hands
+// the Dart side's calls to it as plain objects, with no codec and no threads.
 package io.flutter.plugin.common
 
 class BinaryMessenger {
@@ -9,7 +9,6 @@ class BinaryMessenger {
         handlers[channel] = handler
     }
 
-    /** Sends a call from the Dart side to the handler of [channel], if one is set. */
     fun send(channel: String, call: MethodCall, result: MethodChannel.Result) {
         handlers[channel]?.onMethodCall(call, result)
     }

@@ -1,4 +1,4 @@
-// Stand-in for the Flutter engine's MethodCall, which is not served: a method name and its named arguments.
+// Stand-in for Flutter's MethodCall (not served): a method name and its named arguments.
 package io.flutter.plugin.common
 
 class MethodCall(val method: String, private val arguments: Map<String, Any?>) {

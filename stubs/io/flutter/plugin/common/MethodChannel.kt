@@ -1,5 +1,4 @@
-// Stand-in for the Flutter engine's MethodChannel, which is not served: it registers its handler
-// under its name on the messenger.
+// Stand-in for Flutter's MethodChannel (not served): it sets its handler on the messenger by name.
 package io.flutter.plugin.common
 
 class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {
@@ -9,7 +8,6 @@ class MethodChannel(private val messenger: BinaryMessenger, private val name: St
         fun onMethodCall(call: MethodCall, result: Result)
     }
 
-    /** The reply to the Dart side. */
     interface Result {
         fun error(errorCode: String, errorMessage: String?, errorDetails: Any?)
     }

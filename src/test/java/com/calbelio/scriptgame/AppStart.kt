@@ -17,12 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/**
- * The app's start: Robolectric launches MainActivity from the manifest, this plays the phone
- * (a calendar app and an installer are present; permissions and the unknown-sources screen say
- * yes, or no with -Ddeny) and Dart (the call -Dcall with its arguments -Darg.NAME=value), then
- * prints what came back. Run as the README says; the plain test run leaves it out.
- */
+/** The app's start (see the README): plays the phone and Dart for one call, prints what came back. */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
     @Test
@@ -51,13 +46,13 @@ class AppStart {
     }
 }
 
-/** Launches MainActivity, with FileProvider's static cache emptied of an earlier test's folders. */
+/** Launches MainActivity, FileProvider's static cache emptied of an earlier test's folders. */
 fun launch(): MainActivity {
     FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
     return Robolectric.buildActivity(MainActivity::class.java).setup().get()
 }
 
-/** Plays Dart: sends [method] on the common channel and returns the list that the errors replied to it go to. */
+/** Plays Dart: sends [method], returns the list that errors replied to Dart go to. */
 fun MainActivity.call(method: String, args: Map<String, Any?>): List<String> {
     val errors = mutableListOf<String>()
     flutterEngine!!.dartExecutor.binaryMessenger.send(MainActivity.METHOD_COMMON, MethodCall(method, args),
@@ -69,7 +64,7 @@ fun MainActivity.call(method: String, args: Map<String, Any?>): List<String> {
     return errors
 }
 
-/** Plays the user: answers the latest permission request, granting or refusing all it asks for. */
+/** Plays the user: grants or refuses all of the latest permission request. */
 fun MainActivity.answerPermissions(grant: Boolean) {
     val request = shadowOf(this).lastRequestedPermission
     if (grant) shadowOf(application).grantPermissions(*request.requestedPermissions)
@@ -77,9 +72,9 @@ fun MainActivity.answerPermissions(grant: Boolean) {
     onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { answer })
 }
 
-/** Installs an app on the phone whose activity takes [action] on data of [type]. */
+/** Installs an app whose activity takes [action] on data of [type]. */
 fun Context.addActivityFor(action: String, type: String) {
-    val component = ComponentName("app.for." + action.substringAfterLast('.').lowercase(), "Handler")
+    val component = ComponentName("phone.app", action)
     shadowOf(packageManager).addActivityIfNotPresent(component)
     shadowOf(packageManager).addIntentFilterForActivity(component,
         IntentFilter(action).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataType(type) })

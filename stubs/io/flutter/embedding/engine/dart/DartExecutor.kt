@@ -1,4 +1,4 @@
-// Stand-in for the Flutter engine's Dart executor, which is not served: it only holds the messenger.
+// Stand-in for Flutter's DartExecutor (not served): it only holds the messenger.
 package io.flutter.embedding.engine.dart
 
 import io.flutter.plugin.common.BinaryMessenger
