@@ -34,7 +34,7 @@ class AppStart {
         shadowOf(app).peekNextStartedActivityForResult()?.let {
             shadowOf(app).receiveResult(it.intent, if (deny) Activity.RESULT_CANCELED else Activity.RESULT_OK, null)
         }
-        generateSequence { shadowOf(app).nextStartedActivity }.forEach { intent ->
+        generateSequence { shadowOf(app).nextStartedActivity }.toList().asReversed().forEach { intent ->
             println("started: action=${intent.action} type=${intent.type} data=${intent.data}")
             intent.extras?.keySet()?.forEach { key ->
                 val value = intent.extras!!.get(key)
