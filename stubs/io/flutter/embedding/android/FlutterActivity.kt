@@ -1,5 +1,5 @@
 // Stand-in for Flutter's FlutterActivity (not served): an Activity whose onCreate hands a new
-// engine to configureFlutterEngine. No Dart runs; the tests and the start example play Dart.
+// engine to configureFlutterEngine. No Dart runs: the tests play it.
 package io.flutter.embedding.android
 
 import android.app.Activity

@@ -108,6 +108,7 @@ class MainActivity: FlutterActivity() {
                 openCalendarWithSpecificDate(context,startTime,endTime,title,desc,address)
             } else {
                 Toast.makeText(context, "添加日程失败，日历权限被拒绝", Toast.LENGTH_SHORT).show()
+                methodResult?.error("fail","calendar permission denied",null)
             }
         }
     }
@@ -146,7 +147,7 @@ class MainActivity: FlutterActivity() {
     private fun installApk() {
         var result=false
         // A missing file, an unmatched authority or no matching activity all throw here. result
-        // then stays false and the error is reported to Dart. Success sends no reply.
+        // then stays false and the error is reported to Dart. Success replies null.
         runCatching {
             val apk = File(apkPath)
             Intent(Intent.ACTION_VIEW).apply {
@@ -168,6 +169,8 @@ class MainActivity: FlutterActivity() {
         }
         if (!result){
             methodResult?.error("fail","install failed",null)
+        }else{
+            methodResult?.success(null)
         }
     }
 
@@ -195,8 +198,10 @@ class MainActivity: FlutterActivity() {
         // calendar app.
         if (intent.resolveActivity(context.packageManager) != null) {
             context.startActivity(intent)
+            methodResult?.success(null)
         } else {
             Toast.makeText(context, "未发现系统中有日历，请先下载日历APP", Toast.LENGTH_SHORT).show();
+            methodResult?.error("fail","no calendar app",null)
         }
     }
 

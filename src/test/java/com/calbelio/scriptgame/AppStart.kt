@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** The app's start (see the README): plays the phone and Dart for one call, prints what came back. */
+/** The app's start (see the README): plays the phone and Dart for one call. */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
     @Test
@@ -25,46 +25,43 @@ class AppStart {
         val deny = System.getProperty("deny") != null
         val app = launch()
         app.addActivityFor(Intent.ACTION_INSERT, "vnd.android.cursor.item/event")
-        app.addActivityFor(Intent.ACTION_VIEW, "application/vnd.android.package-archive")
         val args = System.getProperties().stringPropertyNames().filter { it.startsWith("arg.") }
             .associate { it.removePrefix("arg.") to System.getProperty(it) }.toMutableMap()
         args.getOrPut("path") { File(app.cacheDir, "demo.apk").apply { writeText("demo") }.path }
-        val errors = app.call(System.getProperty("call", "installApk"), args)
+        val replies = app.call(System.getProperty("call", "installApk"), args)
         if (shadowOf(app).lastRequestedPermission != null) app.answerPermissions(!deny)
-        shadowOf(app).peekNextStartedActivityForResult()?.let {
+        shadowOf(app).peekNextStartedActivityForResult()?.takeIf { it.requestCode == MainActivity.REQ_ACTIVITY_UNKNOWN_SOURCE }?.let {
             shadowOf(app).receiveResult(it.intent, if (deny) Activity.RESULT_CANCELED else Activity.RESULT_OK, null)
         }
         generateSequence { shadowOf(app).nextStartedActivity }.toList().asReversed().forEach { intent ->
             println("started: action=${intent.action} type=${intent.type} data=${intent.data}")
-            intent.extras?.keySet()?.forEach { key ->
-                val value = intent.extras!!.get(key)
-                println("  $key=${if (value is Array<*>) value.contentToString() else value}")
-            }
+            intent.extras?.run { for (key in keySet()) println("  $key=${get(key).let { if (it is Array<*>) it.contentToString() else it }}") }
         }
         println("toast: ${ShadowToast.getTextOfLatestToast()}")
-        println("errors to Dart: $errors")
+        println("replies to Dart: $replies")
     }
 }
 
-/** Launches MainActivity, FileProvider's static cache emptied of an earlier test's folders. */
+/** Launches MainActivity with FileProvider's static cache emptied. */
 fun launch(): MainActivity {
     FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
     return Robolectric.buildActivity(MainActivity::class.java).setup().get()
 }
 
-/** Plays Dart: sends [method], returns the list that errors replied to Dart go to. */
+/** Plays Dart: sends [method], returns the replies. */
 fun MainActivity.call(method: String, args: Map<String, Any?>): List<String> {
-    val errors = mutableListOf<String>()
+    val replies = mutableListOf<String>()
     flutterEngine!!.dartExecutor.binaryMessenger.send(MainActivity.METHOD_COMMON, MethodCall(method, args),
         object : MethodChannel.Result {
+            override fun success(result: Any?) { replies += "success" }
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-                errors += "$errorCode: $errorMessage"
+                replies += "$errorCode: $errorMessage"
             }
         })
-    return errors
+    return replies
 }
 
-/** Plays the user: grants or refuses all of the latest permission request. */
+/** Plays the user: answers the latest permission request. */
 fun MainActivity.answerPermissions(grant: Boolean) {
     val request = shadowOf(this).lastRequestedPermission
     if (grant) shadowOf(application).grantPermissions(*request.requestedPermissions)

@@ -44,7 +44,7 @@ class MainActivityTest {
     @Test
     fun installApkWhenAllowedStartsInstallerThroughFileProvider() {
         val app = launch()
-        assertEquals(listOf<String>(), app.installApk(allowed = true))
+        assertEquals(listOf("success"), app.installApk(allowed = true))
         app.assertInstallerStarted()
     }
 
@@ -94,21 +94,23 @@ class MainActivityTest {
         for (grant in listOf(false, true)) {
             val app = launch()
             app.addActivityFor(Intent.ACTION_INSERT, "vnd.android.cursor.item/event")
-            app.call("openSystemCalendar", calendarArgs)
+            val replies = app.call("openSystemCalendar", calendarArgs)
             assertEquals(listOf(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR),
                 shadowOf(app).lastRequestedPermission.requestedPermissions.toList())
             app.answerPermissions(grant)
             if (grant) assertEquals(Intent.ACTION_INSERT, shadowOf(app).nextStartedActivity.action)
             else assertEquals("添加日程失败，日历权限被拒绝", ShadowToast.getTextOfLatestToast())
+            assertEquals(listOf(if (grant) "success" else "fail: calendar permission denied"), replies)
         }
     }
 
     @Test
     fun openSystemCalendarWithoutCalendarAppToasts() {
         val app = launch()
-        app.call("openSystemCalendar", calendarArgs)
+        val replies = app.call("openSystemCalendar", calendarArgs)
         app.answerPermissions(grant = true)
         assertEquals("未发现系统中有日历，请先下载日历APP", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("fail: no calendar app"), replies)
     }
 
     @Test
