@@ -52,7 +52,7 @@ class MainActivityTest {
     fun installApkWhenNotAllowedAsksForPermissionThenUnknownSourcesScreen() {
         for (settingsResult in listOf(null, Activity.RESULT_OK, Activity.RESULT_CANCELED)) {
             val app = launch()
-            val errors = app.installApk(allowed = false)
+            val replies = app.installApk(allowed = false)
             assertEquals(listOf(Manifest.permission.REQUEST_INSTALL_PACKAGES),
                 shadowOf(app).lastRequestedPermission.requestedPermissions.toList())
             app.answerPermissions(grant = settingsResult == null)
@@ -61,7 +61,7 @@ class MainActivityTest {
                 assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.intent.action)
                 shadowOf(app).receiveResult(settings.intent, settingsResult, null)
             }
-            if (settingsResult == Activity.RESULT_CANCELED) assertEquals(failed, errors) else app.assertInstallerStarted()
+            if (settingsResult == Activity.RESULT_CANCELED) assertEquals(failed, replies) else app.assertInstallerStarted()
         }
     }
 
