@@ -178,8 +178,8 @@ class MainActivity: FlutterActivity() {
         val intent = Intent(Intent.ACTION_INSERT)
         intent.type ="vnd.android.cursor.item/event"
         // java.util.Calendar months start at 0, so monthValue 3 (March) is passed as 2.
-        intent.putExtra("beginTime", getCalendarStartTime(startTime.year,startTime.monthValue-1,startTime.dayOfMonth,startTime.hour,startTime.minute))
-        intent.putExtra("endTime", getCalendarStartTime(endTime.year,endTime.monthValue-1,endTime.dayOfMonth,endTime.hour,endTime.minute))
+        intent.putExtra("beginTime", getCalendarMillis(startTime.year,startTime.monthValue-1,startTime.dayOfMonth,startTime.hour,startTime.minute))
+        intent.putExtra("endTime", getCalendarMillis(endTime.year,endTime.monthValue-1,endTime.dayOfMonth,endTime.hour,endTime.minute))
         intent.putExtra("title", title)
         intent.putExtra("description", desc)
         intent.putExtra("eventLocation", address)
@@ -209,7 +209,7 @@ class MainActivity: FlutterActivity() {
      * Calendar.getInstance uses the device's default time zone, so the same wall-clock time gives
      * different epoch millis on devices in different zones.
      */
-    private fun getCalendarStartTime(year:Int,month:Int,day:Int,hour:Int,minute:Int):Long{
+    private fun getCalendarMillis(year:Int,month:Int,day:Int,hour:Int,minute:Int):Long{
         val calendar = Calendar.getInstance()
         calendar.clear()
         calendar.set(year, month, day, hour, minute)
