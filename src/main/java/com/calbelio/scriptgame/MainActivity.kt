@@ -93,10 +93,9 @@ class MainActivity: FlutterActivity() {
                 installApk()
             } else {
                 // 无权限，引导去“允许安装未知来源”
-                val intent = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)
                 // The install permission is granted on the system settings screen, not through the
                 // dialog. The outcome returns through onActivityResult.
-                startActivityForResult(intent, REQ_ACTIVITY_UNKNOWN_SOURCE)
+                startActivityForResult(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES), REQ_ACTIVITY_UNKNOWN_SOURCE)
             }
         }
         if (requestCode == MY_PERMISSIONS_REQUEST_READ_CALENDAR) {
